@@ -1,0 +1,35 @@
+package com.garlelia.musica;
+
+import android.app.Activity;
+
+import com.garrilia.music.branding.PrimeMusicIntro;
+import com.velderel.prime.mobile.SharedPanelGate;
+
+/**
+ * Show the standard gate overlay over an Activity. Idempotent — if a gate is
+ * still alive for this Activity it does nothing.
+ */
+public final class AuthOverlay {
+
+    private static final java.util.WeakHashMap<Activity, java.lang.ref.WeakReference<SharedPanelGate>> gates =
+            new java.util.WeakHashMap<>();
+
+    public static void show(final Activity activity) {
+        // Work runs on a later UI message, so the finishing state is rechecked there.
+        activity.runOnUiThread(() -> activity.getWindow().getDecorView().post(() -> {
+            if (activity.isFinishing() || activity.isDestroyed()) return;
+            // An entry counts only while its weak reference resolves; once it is cleared, a new
+            // gate is created.
+            if (gates.containsKey(activity) && gates.get(activity).get() != null) {
+                return; // already attached
+            }
+            SharedPanelGate g = new SharedPanelGate(activity, "Nexo Music",
+                    () -> {},
+                    true);
+            gates.put(activity, new java.lang.ref.WeakReference<>(g));
+            PrimeMusicIntro.play(activity);
+        }));
+    }
+
+    public static void markDismissed() {}
+}
