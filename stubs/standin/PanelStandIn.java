@@ -91,7 +91,7 @@ public final class PanelStandIn {
                     break;
                 case "refresh":
                     if (!valid) {
-                        status = 401;
+                        status = 403;
                         answer.put("code", "session_revoked").put("message", "Sua sessão foi encerrada. Entre novamente.");
                     } else {
                         result.put("session", session(request.getString("session"), owner));
@@ -100,7 +100,7 @@ public final class PanelStandIn {
                 case "login":
                     String account = data.optString("id") + "/" + data.optString("user");
                     if (!data.optString("pass").equals(passwords.get(account))) {
-                        status = 401;
+                        status = 403;
                         answer.put("code", "invalid_credentials").put("message", "Login ou senha inválidos.");
                     } else {
                         String token = UUID.randomUUID().toString();
