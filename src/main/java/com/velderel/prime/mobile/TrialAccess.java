@@ -242,7 +242,9 @@ final class TrialAccess {
                     .put("password", session.getString("password"));
         }
         long requested = SystemClock.elapsedRealtime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(TRIAL_URL).openConnection();
+        // The system property "prime.trial.url" points the trial server elsewhere.
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("prime.trial.url", TRIAL_URL)).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(7000);
