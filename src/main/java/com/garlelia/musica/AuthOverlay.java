@@ -2,6 +2,9 @@ package com.garlelia.musica;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
+
 import com.garrilia.music.branding.PrimeMusicIntro;
 import com.velderel.prime.mobile.SharedPanelGate;
 
@@ -11,8 +14,8 @@ import com.velderel.prime.mobile.SharedPanelGate;
  */
 public final class AuthOverlay {
 
-    private static final java.util.WeakHashMap<Activity, java.lang.ref.WeakReference<SharedPanelGate>> gates =
-            new java.util.WeakHashMap<>();
+    private static final WeakHashMap<Activity, WeakReference<SharedPanelGate>> gates =
+            new WeakHashMap<>();
 
     public static void show(final Activity activity) {
         // Work runs on a later UI message, so the finishing state is rechecked there.
@@ -26,7 +29,7 @@ public final class AuthOverlay {
             SharedPanelGate g = new SharedPanelGate(activity, "Nexo Music",
                     () -> {},
                     true);
-            gates.put(activity, new java.lang.ref.WeakReference<>(g));
+            gates.put(activity, new WeakReference<>(g));
             PrimeMusicIntro.play(activity);
         }));
     }

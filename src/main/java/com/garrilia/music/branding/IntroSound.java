@@ -58,7 +58,7 @@ Runnable {
             session.player.setVolume(0.80F, 0.80F);
             session.player.setOnCompletionListener(session);
             session.player.setOnErrorListener(session);
-            final android.content.res.AssetFileDescriptor descriptor =
+            final AssetFileDescriptor descriptor =
                     activity.getAssets().openFd("prime_music_impact.wav");
             try {
                 session.player.setDataSource(descriptor.getFileDescriptor(),
@@ -145,7 +145,7 @@ Runnable {
         close();
     }
 
-    @Override public void onActivityCreated(Activity activity, android.os.Bundle state) {}
+    @Override public void onActivityCreated(Activity activity, Bundle state) {}
 
     @Override public void onActivityStarted(Activity activity) {}
 
@@ -164,7 +164,7 @@ Runnable {
         }
     }
 
-    @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 
     @Override public void onActivityDestroyed(Activity activity) {
         if (activity == owner) {
