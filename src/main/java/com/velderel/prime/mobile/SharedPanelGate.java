@@ -89,14 +89,14 @@ public final class SharedPanelGate {
         root.setClickable(true);
         root.setFocusableInTouchMode(true);
         background = imageView();
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackgroundColor(0xd408090c);
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout centre = new LinearLayout(activity);
         centre.setOrientation(LinearLayout.VERTICAL);
         centre.setGravity(Gravity.CENTER);
@@ -105,7 +105,7 @@ public final class SharedPanelGate {
         int pad = DeviceMode.tv(activity) ? Math.max(dp(24), activity.getResources().getDisplayMetrics().widthPixels / 20) : dp(24);
         int vertical = DeviceMode.tv(activity) ? Math.max(dp(16), activity.getResources().getDisplayMetrics().heightPixels / 20) : dp(16);
         centre.setPadding(pad, vertical, pad, vertical);
-        scroll.addView(centre, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(centre, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         // Panel is 440dp wide at most and narrower on small screens, so it always fits inside the
@@ -115,7 +115,7 @@ public final class SharedPanelGate {
 
         logo = imageView();
         logo.setContentDescription("Logo da revenda");
-        panel.addView(logo, new LinearLayout.LayoutParams(-1, dp(84)));
+        panel.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
         title = text(name, 23);
         panel.addView(title);
         // Holds the panel id sent as "id" on login and preview. It starts at "1", and editing it
@@ -140,7 +140,7 @@ public final class SharedPanelGate {
         // The focused state is listed first because a ColorStateList takes the first matching
         // entry. The empty set is the default colour.
         submit.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_focused}, {}}, new int[]{0xff08090c, musicBrand ? 0xff08090c : 0xffffffff}));submit.setBackgroundTintList(new ColorStateList(new int[][]{{android.R.attr.state_focused}, {}}, new int[]{0xffebd5ff, musicBrand ? 0xffba83ff: 0xffff0033}));
-        panel.addView(submit, new LinearLayout.LayoutParams(-1, dp(52)));
+        panel.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
         TrialAccess.attach(activity, panel, this, submit);
         message = text("", 14); message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -209,7 +209,7 @@ public final class SharedPanelGate {
         field.setInputType(inputType);
         field.setPadding(dp(12), dp(8), dp(12), dp(8));
         field.setBackgroundTintList(ColorStateList.valueOf(0xffa6adba));
-        panel.addView(field, new LinearLayout.LayoutParams(-1, dp(46)));
+        panel.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
         return field;
     }
 
@@ -217,7 +217,7 @@ public final class SharedPanelGate {
         // Idempotent, and does nothing once stopped or when the activity is going away.
         // addContentView layers the overlay above existing content.
         if (stopped || activity.isFinishing() || activity.isDestroyed() || attached) return;
-        activity.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         attached = true;
         root.bringToFront();
         root.requestFocus();

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -331,7 +332,7 @@ final class TrialAccess {
         // Focus moving down stays on this button, because it is the last control in the panel.
         trial.setNextFocusDownId(trial.getId());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, dp(activity, 48));
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48));
         params.topMargin = dp(activity, 8);
         panel.addView(trial, params);
         trial.setOnClickListener(view -> requestTrial(activity, gate, trial, null));
