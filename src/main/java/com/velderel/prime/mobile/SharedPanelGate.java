@@ -281,10 +281,9 @@ public final class SharedPanelGate {
                 String url = download(values.optString(i));
                 if (url == null) continue;
                 final boolean logoImage = kind.equals("logo");
-                final String image = url;
                 // Rechecked on the main thread since the panel id may have changed while
                 // downloading. Backgrounds fill with cover, logos fit with contain.
-                main.post(() -> { if (!stopped && current == revision) renderImage(logoImage ? logo : background, image, !logoImage); });
+                main.post(() -> { if (!stopped && current == revision) renderImage(logoImage ? logo : background, url, !logoImage); });
                 break;
             }
         }
