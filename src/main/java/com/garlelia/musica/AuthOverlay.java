@@ -26,10 +26,10 @@ public final class AuthOverlay {
             if (gates.containsKey(activity) && gates.get(activity).get() != null) {
                 return; // already attached
             }
-            SharedPanelGate g = new SharedPanelGate(activity, "Nexo Music",
+            SharedPanelGate gate = new SharedPanelGate(activity, "Nexo Music",
                     () -> {},
                     true);
-            gates.put(activity, new WeakReference<>(g));
+            gates.put(activity, new WeakReference<>(gate));
             PrimeMusicIntro.play(activity);
         }));
     }
